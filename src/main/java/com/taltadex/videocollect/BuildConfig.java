@@ -1,0 +1,5 @@
+package com.taltadex.videocollect;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
