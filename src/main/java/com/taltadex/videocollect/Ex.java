@@ -103,6 +103,9 @@ public abstract class Ex {
 	            connection = (HttpURLConnection) urlAsUrl.openConnection();       
 	            connection.setReadTimeout(5000);          
 	            connection.addRequestProperty("User-Agent", userAgent);          
+	            if (myRequestCookies != null) {
+	              connection.addRequestProperty("Cookie", myRequestCookies);
+	            }
 	                     
 	            int responseCode = connection.getResponseCode();
 
