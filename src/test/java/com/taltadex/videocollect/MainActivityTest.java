@@ -172,9 +172,9 @@ public class MainActivityTest {
 		exchange.close();
 	}
 
-	private HttpGetResult fetch(String id, String type, String url) throws Exception {
-		ex.handleAsynchOperation("{\"asynchOperationId\":\"" + id + "\",\"asynchOperationType\":\""
-			+ type + "\",\"url\":\"" + url + "\",\"userAgent\":\"test\"}");
+	private HttpGetResult fetch(String id, String url) throws Exception {
+		ex.handleAsynchOperation("{\"asynchOperationId\":\"" + id
+			+ "\",\"asynchOperationType\":\"getPage\",\"url\":\"" + url + "\",\"userAgent\":\"test\"}");
 		String notification = "javascript:asynchResultReady('" + id + "')";
 		for (int i = 0; i < 500 && !notification.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
 			Thread.sleep(10);
@@ -187,11 +187,11 @@ public class MainActivityTest {
 	@Test
 	public void getPageDecodesWithThePageCharsetAndNotifies() throws Exception {
 		String base = startServer();
-		HttpGetResult page = fetch("1", "getPage", base + "/page");
+		HttpGetResult page = fetch("1", base + "/page");
 		assertTrue(page.isSuccess());
 		assertTrue(page.getData().contains("<title>Caf\u00e9</title>"));
 
-		assertFalse(fetch("2", "getPage", base + "/missing").isSuccess());
+		assertFalse(fetch("2", base + "/missing").isSuccess());
 
 		ex.handleAsynchOperation("{\"asynchOperationId\":\"3\",\"asynchOperationType\":\"other\"}");
 		assertNull(ex.getAsynchResult("3"));
@@ -202,7 +202,7 @@ public class MainActivityTest {
 		String base = startServer();
 		HttpURLConnection.setFollowRedirects(false);
 		try {
-			HttpGetResult page = fetch("1", "getPage", base + "/first");
+			HttpGetResult page = fetch("1", base + "/first");
 			assertEquals("session=42", receivedCookie);
 			assertEquals(base + "/page", page.getRedirectedUrl());
 			assertEquals(Arrays.asList(base + "/first", base + "/page"), page.getTriedUrls());
