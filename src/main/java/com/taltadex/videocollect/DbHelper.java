@@ -75,6 +75,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	    	result.put(getVideoFromCursor(cursor));
 	      cursor.moveToNext();
 	    }
+	    cursor.close();
 	    close();
 	    return result;
 	}	
@@ -103,6 +104,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			close();
 			break;
 		}
+		cursor.close();
 		return video;
 	}
 	
@@ -123,6 +125,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			close();
 			break;
 		}
+		cursor.close();
 		return value;
 	}
 	

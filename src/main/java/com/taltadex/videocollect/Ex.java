@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public abstract class Ex {
 	
 	private static final String
-		CHARSET_IN_PAGE_REGEXP = "charset=\\\"?([\\w\\-]+)\\\"";
+		CHARSET_IN_PAGE_REGEXP = "charset=\\\"?([\\w\\-]+)\\\"",
+		CHARSET_IN_CONTENT_TYPE_REGEXP = "charset=\"?([\\w\\-]+)";
 	
 	private DbHelper dbHelper = null;
 	
@@ -90,6 +91,7 @@ public abstract class Ex {
 
 	          if (triedUrls.contains(myUrl)) {
 	            //don't try infinitely
+	            notifyAsynchResultReady(asynchOperationId);
 	            return null;
 	          }
 	          triedUrls.add(myUrl);
@@ -140,10 +142,18 @@ public abstract class Ex {
 	            String contentType = connection.getContentType();
 	            if (contentType != null && contentType.indexOf("image/") == 0) {
 	              //ignore images
+	              connection.disconnect();
+	              notifyAsynchResultReady(asynchOperationId);
 	              return null;
 	            }
 	            
-	            String pageCharset = connection.getContentEncoding();
+	            //the charset given by the connection is a parameter of the content type
+	            String pageCharset = null;
+	            Matcher contentTypeMatcher = Pattern.compile(CHARSET_IN_CONTENT_TYPE_REGEXP)
+	                .matcher(contentType != null ? contentType : "");
+	            if (contentTypeMatcher.find()) {
+	              pageCharset = contentTypeMatcher.group(1);
+	            }
 	            
 	            inputStream = connection.getInputStream();
 	            
@@ -312,9 +322,13 @@ public abstract class Ex {
 			}				
 			dir.append(imgId + ".jpg");
 			File file = dir.getFile();
-			out = new FileOutputStream(file);
 			Integer resampleScale = (int)(new Float(magResampleScale) * 100f);
 			Bitmap image = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
+			if (image == null) {
+				//not an image: leave no empty file
+				return;
+			}
+			out = new FileOutputStream(file);
 			image.compress(Bitmap.CompressFormat.JPEG, resampleScale, out);
 			out.flush();
 		}

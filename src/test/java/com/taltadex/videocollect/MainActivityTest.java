@@ -152,21 +152,30 @@ public class MainActivityTest {
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/page", exchange -> {
 			receivedCookie = exchange.getRequestHeaders().getFirst("Cookie");
-			answer(exchange, 200,
+			answer(exchange, 200, "text/html",
 				"<html><head><meta charset=\"ISO-8859-1\"><title>Caf\u00e9</title></head></html>");
+		});
+		server.createContext("/latin", exchange -> {
+			exchange.getResponseHeaders().add("Content-Encoding", "identity");
+			answer(exchange, 200, "text/html; charset=ISO-8859-1", "<title>Caf\u00e9</title>");
+		});
+		server.createContext("/image", exchange -> answer(exchange, 200, "image/png", "png"));
+		server.createContext("/loop", exchange -> {
+			exchange.getResponseHeaders().add("Location", base + "/loop");
+			answer(exchange, 302, "text/html", "");
 		});
 		server.createContext("/first", exchange -> {
 			exchange.getResponseHeaders().add("Location", base + "/page");
 			exchange.getResponseHeaders().add("Set-Cookie", "session=42");
-			answer(exchange, 302, "");
+			answer(exchange, 302, "text/html", "");
 		});
 		server.start();
 		return base;
 	}
 
-	private void answer(HttpExchange exchange, int code, String page) throws java.io.IOException {
+	private void answer(HttpExchange exchange, int code, String type, String page) throws java.io.IOException {
 		byte[] body = page.getBytes("ISO-8859-1");
-		exchange.getResponseHeaders().add("Content-Type", "text/html");
+		exchange.getResponseHeaders().add("Content-Type", type);
 		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
@@ -192,13 +201,15 @@ public class MainActivityTest {
 		assertTrue(page.getData().contains("<title>Caf\u00e9</title>"));
 
 		assertFalse(fetch("2", base + "/missing").isSuccess());
+		assertTrue(fetch("4", base + "/latin").getData().contains("<title>Caf\u00e9</title>"));
+		assertFalse(fetch("5", base + "/image").isSuccess());
 
 		ex.handleAsynchOperation("{\"asynchOperationId\":\"3\",\"asynchOperationType\":\"other\"}");
 		assertNull(ex.getAsynchResult("3"));
 	}
 
 	@Test
-	public void getPageSendsTheCookiesOfARedirect() throws Exception {
+	public void getPageFollowsARedirectWithItsCookiesAndEndsALoop() throws Exception {
 		String base = startServer();
 		HttpURLConnection.setFollowRedirects(false);
 		try {
@@ -207,6 +218,7 @@ public class MainActivityTest {
 			assertEquals(base + "/page", page.getRedirectedUrl());
 			assertEquals(Arrays.asList(base + "/first", base + "/page"), page.getTriedUrls());
 			assertTrue(page.getData().contains("<title>Caf\u00e9</title>"));
+			assertFalse(fetch("2", base + "/loop").isSuccess());
 		} finally {
 			HttpURLConnection.setFollowRedirects(true);
 		}
