@@ -39,17 +39,17 @@ public class DbHelper extends SQLiteOpenHelper {
 	private JSONObject getVideoFromCursor(Cursor cursor){
 		JSONObject video = null;
 		String id, family, title;
-		Long adddedTime;
+		Long addedTime;
 		try{
 			id = cursor.getString(0);
 			family = cursor.getString(1);
 			title = cursor.getString(2);
-			adddedTime = (long)cursor.getInt(3);
+			addedTime = (long)cursor.getInt(3);
 			video = new JSONObject();
 			video.put("id", id);
 			video.put("family", family);
 			video.put("title", title);
-			video.put("addedTime", adddedTime);
+			video.put("addedTime", addedTime);
 		}
 		catch(JSONException e){
 			e.getStackTrace();
@@ -82,8 +82,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	
 	
 	public boolean videoExists(String id, String family){
-		JSONObject video = getVideo(id, family);
-		return video != null;
+		return getVideo(id, family) != null;
 	}	
 	
 	
@@ -217,9 +216,6 @@ public class DbHelper extends SQLiteOpenHelper {
 			String family = video.getString("family");
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.beginTransaction();
-			ContentValues values = new ContentValues();
-			values.put("ID", id);
-			values.put("FAMILY", family);
 			try {
 				db.delete(
 					"VIDEOS", 
