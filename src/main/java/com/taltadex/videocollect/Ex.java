@@ -73,11 +73,8 @@ public abstract class Ex {
 	        new AsyncTask<Object, Integer, Object>() {
 
 	        @Override
-	        protected Object doInBackground(Object... arg0) {
+	        protected Object doInBackground(Object... params) {
 
-	          String myUrl = url;
-	          String myRequestCookies = requestCookies;
-	          
 	          HttpGetResult result = initialResult;          
 	          if (result == null) {
 	        	  
@@ -89,24 +86,23 @@ public abstract class Ex {
 	          List<String> triedUrls = result.getTriedUrls();
 	          
 
-	          if (triedUrls.contains(myUrl)) {
+	          if (triedUrls.contains(url)) {
 	            //don't try infinitely
 	            notifyAsynchResultReady(asynchOperationId);
 	            return null;
 	          }
-	          triedUrls.add(myUrl);
+	          triedUrls.add(url);
 	          
 	          HttpURLConnection connection = null;
 	          InputStream inputStream = null;
 	        
 	          try {         
 
-	            URL urlAsUrl = new URL(myUrl);
-	            connection = (HttpURLConnection) urlAsUrl.openConnection();       
+	            connection = (HttpURLConnection) new URL(url).openConnection();       
 	            connection.setReadTimeout(5000);          
 	            connection.addRequestProperty("User-Agent", userAgent);          
-	            if (myRequestCookies != null) {
-	              connection.addRequestProperty("Cookie", myRequestCookies);
+	            if (requestCookies != null) {
+	              connection.addRequestProperty("Cookie", requestCookies);
 	            }
 	                     
 	            int responseCode = connection.getResponseCode();
@@ -114,7 +110,7 @@ public abstract class Ex {
 	            boolean responseHttpOK = (responseCode == HttpURLConnection.HTTP_OK);
 
 	            boolean needsRedirect = 
-	              responseHttpOK ? false : 
+	              !responseHttpOK &&
 	                (responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
 	                 responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
 	                 responseCode == HttpURLConnection.HTTP_SEE_OTHER);
@@ -199,12 +195,11 @@ public abstract class Ex {
 	          	  	Pattern pattern = Pattern.compile(CHARSET_IN_PAGE_REGEXP);
 	          	  	Matcher matcher = pattern.matcher(pageContentString);
                   
-                  while (matcher.find()) {              
+                  if (matcher.find()) {              
                     pageCharset = matcher.group(1);
                     //rebuild the page content with the charset specified in the page 
                     pageContentString = 
                         new String(pageBytes, pageCharset);
-                    break;
                   }
 	          		
 	          	}
@@ -291,13 +286,11 @@ public abstract class Ex {
 	
 	
 	public TaltadexFile getImgDir() {
-		TaltadexFile result = TaltadexFile.getImgDir(this.getContext());
-		return result;
+		return TaltadexFile.getImgDir(this.getContext());
 	}
 	
 	public TaltadexFile getHomeDir() {
-		TaltadexFile result = TaltadexFile.getHomeDir(this.getContext());
-		return result;
+		return TaltadexFile.getHomeDir(this.getContext());
 	}
 	
 	
